@@ -64,7 +64,7 @@ class LocalActorSystem implements ActorSystemInternal {
      *
      * @param actor Terminated Actor reference
      */
-    public void notifyActorTerminated(Actor actor) {
+    public synchronized void notifyActorTerminated(Actor actor) {
         terminatingActors.remove(actor);
         // During shutdown, the last actor to finish terminating shuts the executor down and fires
         // the callback.
@@ -165,9 +165,10 @@ class LocalActorSystem implements ActorSystemInternal {
      *
      * @param ref Actor
      */
-    protected void deleteActor(Actor ref) {
+    protected synchronized void deleteActor(Actor ref) {
         // TERMINATE is posted before the actor is marked as terminating; otherwise
-        // postMessageToActor would drop it.
+        // postMessageToActor would drop it. Both methods hold the monitor, so notifyActorTerminated
+        // cannot remove the actor before it is added here.
         postMessageToActor(ref, SystemMessage.TERMINATE, null);
         terminatingActors.add(ref);
         actors.remove(ref.getName());
