@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
@@ -98,9 +99,9 @@ class LocalActorSystem implements ActorSystemInternal {
     public <T extends Actor> ActorRef createActor(Class<T> actorType, String name, Object... parameters) {
         Option<Constructor<T>> constructor = getConstructor(actorType, parameters);
         if (constructor.isPresent()) {
-            // An unnamed actor gets the type name plus the current time in milliseconds, for
-            // example "Worker-1234567890".
-            String actorName = isEmpty(name) ? actorType.getSimpleName() + "-" + System.currentTimeMillis() : name;
+            // An unnamed actor gets the type name plus a random UUID, unique within the system, for
+            // example "Worker-3f1c2a9e-5b7d-4e08-9c41-2d6f8a0b7e13".
+            String actorName = isEmpty(name) ? actorType.getSimpleName() + "-" + UUID.randomUUID() : name;
             Option<Actor> actor = createActorInstance(constructor.get(), parameters);
             if (actor.isPresent()) {
                 return createAndRegisterActorRef(actor.get(), actorName);
