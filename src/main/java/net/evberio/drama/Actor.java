@@ -198,8 +198,9 @@ public class Actor extends BaseActor implements Runnable {
     }
 
     private void performActorShutdown() {
-        // The flag is set before clearing, so no new message can be queued after the inbox is
-        // emptied. The system is notified last, after onShutdown has finished.
+        // The flag is set before clearing. A message queued in a race with the clear is not
+        // dispatched by lockAndDispatchMessage. The system is notified last, after onShutdown has
+        // finished.
         terminated = true;
         inbox.clear();
         onShutdown();
@@ -211,7 +212,7 @@ public class Actor extends BaseActor implements Runnable {
         // the actor while the inbox is non-empty.
         if (tryAquireLock()) {
             MessageWrapper message = retrieveMessage();
-            if (message != null) {
+            if (message != null && !terminated) {
                 dispatchMessage(message);
             }
             releaseLock();

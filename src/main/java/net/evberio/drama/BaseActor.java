@@ -8,11 +8,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Internal base Actor. Implements message processing and dispatching to available
  * methods.
  */
 class BaseActor {
+    private static final Logger LOGGER = LoggerFactory.getLogger(BaseActor.class);
     private static final String SIGNATURE_MISMATCH = "Method %s is annotated with @Receiver, but its signature is wrong. Should be void method(ActorRef, MessageType)";
     private static final String DUPLICATE_RECEIVER = "Cannot register method %s for %s, method %s is already registered for this message type";
     /**
@@ -169,16 +173,18 @@ class BaseActor {
 
     private void callReceiverIgnoringFailures(MessageWrapper message, Method receiver) {
         try {
-            // Exceptions thrown by a receiver are swallowed, and the message counts as consumed.
+            // Exceptions thrown by a receiver are logged, and the message counts as consumed.
             receiver.invoke(this, message.getSender(), message.getMessage());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOGGER.error("Receiver {} of {} failed", receiver.getName(), this, e);
         }
     }
 
     private void callUnhandledIgnoringFailures(MessageWrapper message) {
         try {
             unhandled(message.getSender(), message.getMessage());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOGGER.error("unhandled of {} failed", this, e);
         }
     }
 }

@@ -167,6 +167,11 @@ class LocalActorSystem implements ActorSystemInternal {
      * @param ref Actor
      */
     protected synchronized void deleteActor(Actor ref) {
+        // An actor that is no longer registered is stopping or has stopped already. Marking it as
+        // terminating again would keep it there for good, and the system would never stop.
+        if (!actors.containsKey(ref.getName())) {
+            return;
+        }
         // TERMINATE is posted before the actor is marked as terminating; otherwise
         // postMessageToActor would drop it. Both methods hold the monitor, so notifyActorTerminated
         // cannot remove the actor before it is added here.

@@ -18,6 +18,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +71,11 @@ public class ActorSystemTest {
             }
             events.add(text + " from " + sender.getName());
             busy.set(false);
+        }
+
+        @Receiver
+        public void onBoolean(ActorRef sender, Boolean message) {
+            throw new IllegalArgumentException("refused " + message);
         }
 
         @Override
@@ -218,14 +227,35 @@ public class ActorSystemTest {
 
     @Test
     public void messageGoesToExactTypeElseSupertypeElseUnhandledAfterStartup() throws Exception {
-        ActorRef recorder = system.createActor(Recorder.class, "recorder", events);
-        recorder.tell(1);
-        recorder.tell(2L);
-        recorder.tell('c');
-        assertEquals("start recorder", next());
-        assertEquals("integer 1", next());
-        assertEquals("number 2", next());
-        assertEquals("unhandled c", next());
+        Logger log = Logger.getLogger(BaseActor.class.getName());
+        Handler failures = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE && record.getThrown() != null) {
+                    events.add("logged " + record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        log.addHandler(failures);
+        try {
+            ActorRef recorder = system.createActor(Recorder.class, "recorder", events);
+            recorder.tell(1);
+            recorder.tell(2L);
+            recorder.tell(true);
+            recorder.tell('c');
+            assertEquals("start recorder", next());
+            assertEquals("integer 1", next());
+            assertEquals("number 2", next());
+            assertTrue(next().toString().contains("onBoolean"));
+            assertEquals("unhandled c", next());
+        } finally {
+            log.removeHandler(failures);
+        }
     }
 
     @Test
@@ -288,6 +318,23 @@ public class ActorSystemTest {
             assertTrue(strategy.executor.awaitTermination(5, TimeUnit.SECONDS));
             assertTrue(events.isEmpty());
         }
+        SingleThreadStrategy strategy = new SingleThreadStrategy();
+        ActorSystem stopping = new ActorSystemFactory().setThreadingStrategy(strategy).create();
+        ActorRef twice = stopping.createActor(Recorder.class, "twice", events);
+        twice.stop();
+        assertEquals("start twice", next());
+        assertEquals("shutdown twice", next());
+        strategy.executor.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        twice.stop();
+        stopping.stopWithCallback(new ActorSystemStopCallback() {
+            public void onStopped() {
+                events.add("stopped after a second stop");
+            }
+        });
+        assertEquals("stopped after a second stop", next());
         system.stopWithCallback(new ActorSystemStopCallback() {
             public void onStopped() {
                 events.add("stopped without actors");

@@ -114,6 +114,10 @@ public final class MethodUtils {
     }
 
     private static boolean isTypeCompatible(final Class<?> parameterType, final Object param) {
+        // A null argument fits any reference parameter, as it does in a plain call.
+        if (param == null) {
+            return !parameterType.isPrimitive();
+        }
         final Class<?> paramClass = param.getClass();
         return parameterType.isAssignableFrom(paramClass) || isTypeCompatibleWithBoxing(parameterType, paramClass);
     }
