@@ -164,20 +164,20 @@ class LocalActorSystem implements ActorSystemInternal {
      * soon as possible, and then is moved to terminating state. Terminating actors are potentially
      * allowed to release their resources in graceful manner.
      *
-     * @param ref Actor
+     * @param actor Actor
      */
-    protected synchronized void deleteActor(Actor ref) {
+    protected synchronized void deleteActor(Actor actor) {
         // An actor that is no longer registered is stopping or has stopped already. Marking it as
         // terminating again would keep it there for good, and the system would never stop.
-        if (!actors.containsKey(ref.getName())) {
+        if (!actors.containsKey(actor.getName())) {
             return;
         }
         // TERMINATE is posted before the actor is marked as terminating; otherwise
         // postMessageToActor would drop it. Both methods hold the monitor, so notifyActorTerminated
         // cannot remove the actor before it is added here.
-        postMessageToActor(ref, SystemMessage.TERMINATE, null);
-        terminatingActors.add(ref);
-        actors.remove(ref.getName());
+        postMessageToActor(actor, SystemMessage.TERMINATE, null);
+        terminatingActors.add(actor);
+        actors.remove(actor.getName());
     }
 
     Option<Actor> createActorInstance(Constructor<?> constructor, Object... parameters) {
