@@ -66,10 +66,9 @@ public final class MethodUtils {
     public static Method findMatchingMethod(final Class<?> clazz,
                                             final String methodName,
                                             final Object... params) {
-        final Method[] methods = clazz.getMethods();
         // getMethods includes inherited public methods. The first one matching both name and
         // arguments is returned.
-        for (final Method method : methods) {
+        for (final Method method : clazz.getMethods()) {
             if (method.getName().equals(methodName)) {
                 if (parametersMatch(method.getParameterTypes(), params)) {
                     return method;
