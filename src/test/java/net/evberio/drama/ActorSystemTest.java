@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of an actor system, through its public API as a caller uses it.
+ * An actor system through its public API, as a caller uses it.
  */
 public class ActorSystemTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
